@@ -11,6 +11,9 @@ import android.speech.tts.TextToSpeech;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,9 +106,16 @@ final class AppHarness {
         return found;
     }
 
-    /** Delivers the service intent that the app sent last, as Android would. */
+    /**
+     * Delivers the service intent that the app sent last, as Android would: a service that
+     * stopped itself with its newest start id is destroyed first, and a new one is created.
+     */
     PlaybackService deliver() {
         Intent intent = shadowOf(app).getNextStartedService();
+        if (service != null && shadowOf(service.get()).getStopSelfId() == startId) {
+            service.destroy();
+            service = null;
+        }
         if (service == null) {
             service = Robolectric.buildService(PlaybackService.class, intent).create();
         }
@@ -122,6 +132,19 @@ final class AppHarness {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         settle();
         return service.get();
+    }
+
+    List<String> sentenceIds() throws JSONException {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject progress : events("progress")) {
+            ids.add(progress.getString("sentenceId"));
+        }
+        return ids;
+    }
+
+    String trace() throws IOException {
+        File file = new File(app.getFilesDir(), "playback-trace.txt");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     /** Lets ms pass on Robolectric's clock, running what falls due on every thread. */
