@@ -60,6 +60,8 @@ final class PlaybackTrace {
     private static String lastCueType = "";
     private static String lastReason = "";
     private static long lastEventAt;
+    /** Set by beginSession; recovery from the file fills sessionStartedAt but not this. */
+    private static boolean sessionBegunHere;
 
     private PlaybackTrace() {}
 
@@ -104,6 +106,7 @@ final class PlaybackTrace {
     static boolean clear() {
         synchronized (LOCK) {
             sessionStartedAt = 0L;
+            sessionBegunHere = false;
             sessionId = 0;
             loop = false;
             rate = 1.0f;
@@ -142,6 +145,7 @@ final class PlaybackTrace {
             // The start time is set before appending so the session-start line carries +0ms, and
             // later lines measure from this session.
             sessionStartedAt = System.currentTimeMillis();
+            sessionBegunHere = true;
             lastEventAt = sessionStartedAt;
             PlaybackTrace.loop = loop;
             // A non-positive rate is stored as 1.0, and a negative cue count is stored as 0.
@@ -251,11 +255,9 @@ final class PlaybackTrace {
     static String exportReport(@NonNull String appVersion) {
         synchronized (LOCK) {
             // No session was started in this process, so the state comes from the file only.
-            boolean cold = sessionStartedAt <= 0L;
+            boolean cold = !sessionBegunHere;
             // Reconstruct the state from the file first (mirrors lastReason()/lastDurationMs()).
             List<String> fileLines = readAllLocked();
-            // The cold flag must be read before this call, because recovery fills sessionStartedAt
-            // from the file and would make every later check look warm.
             recoverFromLinesLocked(fileLines);
 
             StringBuilder out = new StringBuilder();
@@ -296,10 +298,8 @@ final class PlaybackTrace {
     /** Reason last recorded (may be empty for an unfinished or abnormal end). */
     static String lastReason() {
         synchronized (LOCK) {
-            // Captured before recovery for the same reason as in exportReport: recovery sets
-            // sessionStartedAt, and only a process that never started a session may report an
-            // abrupt stop.
-            boolean cold = sessionStartedAt <= 0L;
+            // Only a process that never started a session may report an abrupt stop.
+            boolean cold = !sessionBegunHere;
             List<String> fileLines = readAllLocked();
             recoverFromLinesLocked(fileLines);
             if (!lastReason.isEmpty()) {
