@@ -11,7 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Silent PCM WAV files that let MediaPlayer play a pause cue for its length. One file per length
- * is kept in the app's cache folder, written once and reused; SoftChime writes its tone through writeWav.
+ * is kept in the app's cache folder, written once and reused; SoftChime writes its tone through
+ * writeWav.
  */
 final class SilentWav {
     /** 16-bit mono at 8000 Hz, so every whole millisecond is a whole number of samples. */
