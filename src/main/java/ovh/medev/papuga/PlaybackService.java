@@ -211,11 +211,15 @@ public class PlaybackService extends Service {
     }
 
     /**
-     * Runs at most once per session: stopping blocks repeat calls and is reset only by a new
-     * start. notify sends onStopped, and only for positive sessions.
+     * Runs once per session: stopping blocks repeat calls, unless a stale start or a stop has
+     * entered the foreground again, and is reset only by a new start. A blocked call still stops
+     * the service with its start id. notify sends onStopped, and only for positive sessions.
      */
     private void shutdown(boolean notify, int session, int startId, String reason) {
-        if (stopping) return;
+        if (stopping && !foregroundStarted) {
+            stopSelf(startId);
+            return;
+        }
         stopping = true;
         // Captured before the flag is cleared, so stopForeground is called only if the foreground
         // was entered.

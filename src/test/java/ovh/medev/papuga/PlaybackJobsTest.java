@@ -98,6 +98,13 @@ public class PlaybackJobsTest {
         assertTrue(harness.trace().contains("start-ignored session=" + session));
         assertEquals(2, harness.sentenceIds().size());
         assertFalse(PlaybackService.isRunning());
+
+        // Another late start reaches that instance before it is destroyed, and it still stops.
+        PlaybackService lingering = harness.service.get();
+        lingering.onStartCommand(new Intent(harness.app, PlaybackService.class)
+            .setAction(PlaybackService.ACTION_START).putExtra(PlaybackService.EXTRA_SESSION, session), 0, 9);
+        assertFalse(PlaybackService.isRunning());
+        assertEquals(9, shadowOf(lingering).getStopSelfId());
     }
 
     @Test
@@ -115,6 +122,11 @@ public class PlaybackJobsTest {
         assertEquals(session, harness.events("stopped").get(0).getInt("session"));
         assertEquals(2, harness.sentenceIds().size());
         assertFalse(PlaybackService.isRunning());
+
+        // A second tap that reaches the instance before it is destroyed stops it with its own id.
+        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 9);
+        assertEquals(9, shadowOf(service).getStopSelfId());
+        assertEquals(1, harness.events("stopped").size());
     }
 
     @Test

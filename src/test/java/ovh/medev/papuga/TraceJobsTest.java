@@ -81,6 +81,7 @@ public class TraceJobsTest {
                 "lastCue=2/speak\n", "reason=abrupt-stop\n", "durationMs=2500\n", "---\n2026-03-01T10:00:00.000Z"}) {
             assertTrue(field, report.contains(field));
         }
+        assertEquals("abrupt-stop", data("export", "{}").getString("reason"));
     }
 
     @Test
