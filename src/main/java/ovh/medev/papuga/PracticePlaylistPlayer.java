@@ -324,7 +324,7 @@ final class PracticePlaylistPlayer {
         if (loopMinutes <= 0 || sessionStartedAtElapsed <= 0L) {
             return false;
         }
-        long limitMs = (long) loopMinutes * 60_000L;
+        long limitMs = loopMinutes * 60_000L;
         return SystemClock.elapsedRealtime() - sessionStartedAtElapsed >= limitMs;
     }
 
@@ -345,7 +345,7 @@ final class PracticePlaylistPlayer {
         if (loopMinutes <= 0) {
             return;
         }
-        long dueMs = (long) loopMinutes * 60_000L - LOOP_WARN_LEAD_MS;
+        long dueMs = loopMinutes * 60_000L - LOOP_WARN_LEAD_MS;
         if (dueMs < 0L) {
             return;
         }
@@ -553,7 +553,7 @@ final class PracticePlaylistPlayer {
         PlaybackTrace.event("pause-start", "ms=" + ms);
         // Armed before the player is built, so the pause still ends on time if the WAV fails to
         // load or play.
-        schedule(token, (long) ms + PAUSE_BACKUP_SLACK_MS, "pause-timeout");
+        schedule(token, ms + PAUSE_BACKUP_SLACK_MS, "pause-timeout");
         try {
             File wav = SilentWav.fileFor(appContext, ms);
             MediaPlayer player = new MediaPlayer();
@@ -612,7 +612,7 @@ final class PracticePlaylistPlayer {
             return;
         }
         long elapsed = pauseStartedAtElapsed > 0L ? SystemClock.elapsedRealtime() - pauseStartedAtElapsed : 0L;
-        if (pauseExpectedMs > 0 && elapsed > (long) pauseExpectedMs + PAUSE_LATE_SLACK_MS) {
+        if (pauseExpectedMs > 0 && elapsed > pauseExpectedMs + PAUSE_LATE_SLACK_MS) {
             PlaybackTrace.event(
                     "pause-late", "expectedMs=" + pauseExpectedMs + " actualMs=" + elapsed);
             PlaybackTrace.flush();
@@ -717,7 +717,7 @@ final class PracticePlaylistPlayer {
                 PlaybackTrace.event(timeoutReason, "token=" + token);
                 PlaybackTrace.flush();
                 awaitingUtterance = false;
-            } else if (timeoutReason != null && "clip-timeout".equals(timeoutReason)) {
+            } else if ("clip-timeout".equals(timeoutReason)) {
                 PlaybackTrace.event(timeoutReason, "token=" + token);
                 PlaybackTrace.flush();
             }
