@@ -125,8 +125,7 @@ public class PlaybackKeepAlivePlugin extends Plugin {
         }
         PlaybackTrace.init(getContext());
         PlaybackTrace.event(event, detail);
-        Boolean flush = call.getBoolean("flush", false);
-        if (Boolean.TRUE.equals(flush)) {
+        if (Boolean.TRUE.equals(call.getBoolean("flush", false))) {
             PlaybackTrace.flush();
         }
         call.resolve();
@@ -146,8 +145,7 @@ public class PlaybackKeepAlivePlugin extends Plugin {
 
     @PluginMethod
     public void setTraceEnabled(PluginCall call) {
-        Boolean enabledValue = call.getBoolean("enabled", false);
-        boolean enabled = Boolean.TRUE.equals(enabledValue);
+        boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", false));
         PlaybackTrace.init(getContext());
         PlaybackTrace.setEnabled(enabled);
         JSObject result = new JSObject();

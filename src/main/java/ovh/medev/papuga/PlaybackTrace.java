@@ -282,8 +282,7 @@ final class PlaybackTrace {
                     reason = "abrupt-stop";
                 }
                 out.append("reason=").append(reason).append('\n');
-                long durationMs = durationMsLocked();
-                out.append("durationMs=").append(durationMs).append('\n');
+                out.append("durationMs=").append(durationMsLocked()).append('\n');
                 out.append("startedAt=").append(iso(sessionStartedAt)).append('\n');
                 out.append("lastEventAt=").append(iso(lastEventAt)).append('\n');
             }
@@ -620,7 +619,7 @@ final class PlaybackTrace {
             // Keeps the newer half. For example, 3001 lines keep indices 1500 to 3000 behind a
             // "--- trimmed ---" header. If the latest session-start falls in the dropped half,
             // recovery finds no session.
-            int from = Math.max(0, lines.size() / 2);
+            int from = lines.size() / 2;
             try (FileOutputStream fos = new FileOutputStream(file, false);
                  OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8)) {
                 writer.write("--- trimmed ---\n");
@@ -674,8 +673,7 @@ final class PlaybackTrace {
     private static String sanitize(@NonNull String value) {
         // Line breaks are replaced so one event stays one line. Otherwise readAllLocked would
         // split it into separate entries that the recovery scans misread.
-        String cleaned = value.replace('\n', ' ').replace('\r', ' ');
-        return cleaned.trim();
+        return value.replace('\n', ' ').replace('\r', ' ').trim();
     }
 
     @NonNull
