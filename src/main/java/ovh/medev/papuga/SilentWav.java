@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Silent PCM WAV files that let MediaPlayer play a pause cue for its length. One file per length
@@ -30,18 +31,19 @@ final class SilentWav {
     static File fileFor(Context context, int ms) throws IOException {
         int clamped = clampMs(ms);
         File file = new File(context.getCacheDir(), "silence-" + clamped + "ms.wav");
-        return writeWav(file, new short[clamped * (SAMPLE_RATE / 1000)]);
+        return writeWav(file, clamped * (SAMPLE_RATE / 1000), i -> 0);
     }
 
     /**
-     * Writes 16-bit mono PCM samples at SAMPLE_RATE as a WAV file, unless the file already has
-     * that size; one of another size was left half written and is written again.
+     * Writes sampleCount 16-bit mono PCM samples at SAMPLE_RATE, sample i being sampleAt(i), as a
+     * WAV file, unless the file already has that size; one of another size was left half written
+     * and is written again. Samples are computed only when the file is written.
      */
-    static File writeWav(File file, short[] samples) throws IOException {
-        if (file.length() == HEADER_BYTES + 2L * samples.length) {
+    static File writeWav(File file, int sampleCount, IntUnaryOperator sampleAt) throws IOException {
+        if (file.length() == HEADER_BYTES + 2L * sampleCount) {
             return file;
         }
-        int dataBytes = samples.length * 2;
+        int dataBytes = sampleCount * 2;
         ByteBuffer wav = ByteBuffer.allocate(HEADER_BYTES + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataBytes)
             .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
@@ -52,8 +54,8 @@ final class SilentWav {
             .putShort((short) 2) // bytes per frame
             .putShort((short) 16) // bits per sample
             .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataBytes);
-        for (short sample : samples) {
-            wav.putShort(sample);
+        for (int i = 0; i < sampleCount; i++) {
+            wav.putShort((short) sampleAt.applyAsInt(i));
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav.array());

@@ -19,14 +19,13 @@ final class SoftChime {
     private SoftChime() {}
 
     static File file(Context context) throws IOException {
-        short[] samples = new short[DURATION_MS * SilentWav.SAMPLE_RATE / 1000];
-        for (int i = 0; i < samples.length; i++) {
+        int sampleCount = DURATION_MS * SilentWav.SAMPLE_RATE / 1000;
+        return SilentWav.writeWav(new File(context.getCacheDir(), FILE_NAME), sampleCount, i -> {
             double t = (double) i / SilentWav.SAMPLE_RATE;
-            double remaining = 1.0 - (double) i / samples.length;
+            double remaining = 1.0 - (double) i / sampleCount;
             // A 10 ms rise avoids a click; the rest fades out to silence.
             double envelope = Math.min(1.0, t / 0.01) * remaining * remaining;
-            samples[i] = (short) Math.round(PEAK * envelope * Math.sin(2 * Math.PI * FREQUENCY_HZ * t));
-        }
-        return SilentWav.writeWav(new File(context.getCacheDir(), FILE_NAME), samples);
+            return (int) Math.round(PEAK * envelope * Math.sin(2 * Math.PI * FREQUENCY_HZ * t));
+        });
     }
 }
